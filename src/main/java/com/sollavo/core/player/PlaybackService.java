@@ -588,7 +588,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                     if (isPlayingPreroll() == true) {
                         play(prerollUrl, prerollUrlType);
                     } else {
-                        sendOnPlayRequest(false);
+                        sendOnPlayRequest(true);
                     }
 
                     Logger.logE("ERROR: Start playing in onStartCommand with ACTION_RESUME");
