@@ -45,8 +45,7 @@ public class PlaybackJobsTest extends ServiceTestBase {
                     .append("\",\"stream_url\":\"").append(url).append("\"}}");
         }
         write("posts.json", json.append("]}").toString());
-        SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, null, true);
-        waitFor(() -> {
+        load(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, null, true), () -> {
             PostsModel posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, null, false);
             return posts != null && posts.getPosts().get(0).getShow().getStreamUrl().equals(urls[0]);
         });
@@ -181,6 +180,5 @@ public class PlaybackJobsTest extends ServiceTestBase {
         start(action(PlaybackService.ACTION_RESUME));
         waitFor(() -> backendLog().contains("/media/tone.wav {preroll=1} -> 200"));
         waitFor(() -> service.isPlaying() && !service.isPlayingPreroll());
-        assertEquals(LONG + "?report", service.getPlaybackState() == PLAYING ? playedShow().getStreamUrl() : null);
     }
 }

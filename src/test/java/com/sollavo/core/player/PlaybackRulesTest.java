@@ -84,8 +84,7 @@ public class PlaybackRulesTest extends ServiceTestBase {
     public void theShowsSwitchWalksTheShowsInReverseOrder() {
         write("shows.json", "{\"shows\":[{\"stream_url\":\"" + LONG + "?3\"},{\"stream_url\":\"" + LONG
                 + "?2\"},{\"stream_url\":\"" + LONG + "?1\"}]}");
-        SollavoDataStore.getInstance().getShows(true, null);
-        waitFor(() -> SollavoDataStore.getInstance().getShows(false, null) != null
+        load(() -> SollavoDataStore.getInstance().getShows(true, null), () -> SollavoDataStore.getInstance().getShows(false, null) != null
                 && SollavoDataStore.getInstance().getShows(false, null).getAllShows().get(0).getStreamUrl()
                 .equals(LONG + "?3"));
         PreferenceManager.getDefaultSharedPreferences(app).edit()

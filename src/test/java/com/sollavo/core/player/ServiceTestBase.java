@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.streamer.StreamingConsts.StreamType;
 import com.sollavo.stub.backend.StubBackend;
@@ -116,10 +117,21 @@ public abstract class ServiceTestBase {
     /** Serves these client features and waits until the app has loaded them. */
     protected void features(boolean exoPlayer, boolean onDemandOnly) {
         write("client-features.json", "{\"use_exo_player\": " + exoPlayer + ", \"on_demand_only\": " + onDemandOnly + "}");
-        SollavoDataStore.getInstance().getClientFeatures(true);
-        waitFor(() -> SollavoDataStore.getInstance().getClientFeatures() != null
-                && SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer() == exoPlayer
-                && SollavoDataStore.getInstance().getClientFeatures().isOnDemandOnly() == onDemandOnly);
+        load(() -> SollavoDataStore.getInstance().getClientFeatures(true), () -> {
+            ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+            return features != null && features.getShouldUseExoPlayer() == exoPlayer
+                    && features.isOnDemandOnly() == onDemandOnly;
+        });
+    }
+
+    /** Requests until the app holds what the condition wants, past any older answer on its way. */
+    protected static void load(Runnable request, BooleanSupplier loaded) {
+        do {
+            request.run();
+            waitFor(loaded);
+            long settled = System.currentTimeMillis() + 200;
+            waitFor(() -> System.currentTimeMillis() > settled);
+        } while (!loaded.getAsBoolean());
     }
 
     protected static void write(String name, String json) {
