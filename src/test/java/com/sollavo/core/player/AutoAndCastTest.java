@@ -21,8 +21,10 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.v2.activities.TabsBaseActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Collections;
 import java.util.List;
@@ -66,12 +68,34 @@ public class AutoAndCastTest extends ServiceTestBase {
         CastSession session = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession();
         assertEquals(show.getStreamUrl(), session.getUrl());
 
+        reportProcessInBackground();
+        start(action(PlaybackService.ACTION_STOP));
+        assertFalse(session.isConnected());
+        assertEquals(INITIAL, lastState());
+    }
+
+    @Test
+    public void leavingTheAppEndsAnIdleCastSessionButNotOneThatPlays() {
+        MediaRouter router = MediaRouter.getInstance(app);
+        router.selectRoute(router.getRoutes().get(1));
+        assertTrue(this.<Boolean>field(service, "wasConnectedToCast"));
+        reportProcessInBackground();
+        Robolectric.buildActivity(TabsBaseActivity.class).setup().pause().stop();
+        assertNull(CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession());
+        assertFalse(this.<Boolean>field(service, "wasConnectedToCast"));
+
+        playShow(show("Cast", LONG + "?cast", true));
+        router.selectRoute(router.getRoutes().get(1));
+        deliverStarted();
+        waitFor(() -> service.isPlaying());
+        Robolectric.buildActivity(TabsBaseActivity.class).setup().pause().stop();
+        assertTrue(CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().isConnected());
+    }
+
+    private void reportProcessInBackground() {
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
-        start(action(PlaybackService.ACTION_STOP));
-        assertFalse(session.isConnected());
-        assertEquals(INITIAL, lastState());
     }
 }
