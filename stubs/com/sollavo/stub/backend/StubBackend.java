@@ -105,22 +105,6 @@ public final class StubBackend {
     }
 
     private static String mediaType(String name) {
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        switch (extension) {
-            case "wav":
-                return "audio/wav";
-            case "mp3":
-                return "audio/mpeg";
-            case "aac":
-                return "audio/aac";
-            case "m4a":
-                return "audio/mp4";
-            case "m3u8":
-                return "application/vnd.apple.mpegurl";
-            case "ts":
-                return "video/mp2t";
-            default:
-                return "application/octet-stream";
-        }
+        return name.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
     }
 }

@@ -41,9 +41,4 @@ public class ShowModel extends Model {
     public StreamingConsts.StreamType getPrerollUrlType() {
         return streamType("preroll_type");
     }
-
-    @Override
-    public String toString() {
-        return "ShowModel{" + getName() + ", " + getStreamUrl() + "}";
-    }
 }

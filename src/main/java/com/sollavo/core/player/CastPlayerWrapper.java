@@ -81,22 +81,25 @@ public class CastPlayerWrapper extends PlayerWrapper {
 
     @Override
     public void stop() {
-        handler.removeCallbacksAndMessages(null);
-        CastSession session = getSession();
-        if (session != null) {
-            session.stop();
-        }
+        stopDevice();
         setState(State.STOPPED);
     }
 
     @Override
     public void reset() {
+        stopDevice();
+        setState(State.IDLE);
+    }
+
+    /**
+     * Drops a pending load and stops what the device plays.
+     */
+    private void stopDevice() {
         handler.removeCallbacksAndMessages(null);
         CastSession session = getSession();
         if (session != null) {
             session.stop();
         }
-        setState(State.IDLE);
     }
 
     @Override
