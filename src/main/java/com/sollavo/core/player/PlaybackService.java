@@ -666,6 +666,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
         }
 
         mMediaSessionUtils.onDestroy();
+        executor.shutdownNow();
 
         super.onDestroy();
     }
@@ -1396,6 +1397,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
             monitoredVolume = volume;
 
             // now that we've detected a difference or not, let's make a note to check again a bit later
+            volumeHandler.removeCallbacksAndMessages(null);
             volumeHandler.postDelayed(new Runnable() {
                 public void run() {
                     primaryVolumeUpdater();
@@ -1512,7 +1514,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                     }
                 }
 
-                // check the connection again a bit later
+                // check the connection again a bit later, in place of any check still pending, so
+                // that a play or resume while monitoring runs keeps one loop
+                internetHandler.removeCallbacksAndMessages(null);
                 internetHandler.postDelayed(new Runnable() {
                     public void run() {
                         startInternetMonitoring();
@@ -2080,9 +2084,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
             }
         };
 
-        // Each run reschedules itself 5 s later while shouldListen holds. Clearing it cancels on
-        // the next pass.
+        // Each run reschedules itself 5 s later on a new timer, in place of the last one, while
+        // shouldListen holds. Clearing it cancels on the next pass.
         if (shouldListen) {
+            timer.cancel();
             timer = new Timer();
             timer.schedule(task, 5000);
         } else {

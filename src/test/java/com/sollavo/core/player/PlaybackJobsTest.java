@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.bralevio.v2.rc.R;
@@ -26,6 +27,7 @@ import com.sollavo.v2.common.PreferenceSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -156,6 +158,8 @@ public class PlaybackJobsTest extends ServiceTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         waitFor(() -> app.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> !service.isPlaying());
+        // twenty seconds offline stay within the 30 one-second checks, though both plays started monitoring
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         shadowOf(connectivity).setActiveNetworkInfo(network);
         waitFor(() -> service.isPlaying());
     }
