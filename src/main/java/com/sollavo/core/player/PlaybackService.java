@@ -98,7 +98,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
     public static final String PLAYBACK_ERROR_KEY = "PLAYBACK_ERROR_KEY";
     public static final String PLAYBACK_STATE_KEY = "PLAYBACK_STATE_KEY";
-    private static final Object LOG_TAG = "PlaybackService: ";
+    private static final String LOG_TAG = "PlaybackService: ";
     private static final String TAG = PlaybackService.class.getSimpleName();
 
     private static final int MAXIMUM_RECONNECT_ATTEMPTS = 2;
@@ -198,7 +198,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
      */
     private float monitoredVolume;
     private ScheduledFuture<?> scheduledReconnect;
-    private ScheduledFuture scheduledStop;
+    private ScheduledFuture<?> scheduledStop;
 
     private String currentStreamUrl;
     private StreamingConsts.StreamType currentStreamUrlType;
@@ -408,7 +408,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
         IBinder ret = null;
         // Only the media browser action, used by Android Auto, gets a binder. Plain binds return
         // null, and the client features and current data are preloaded for the browser.
-        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+        if (SERVICE_INTERFACE.equals(intent.getAction())) {
             if (SollavoDataStore.getInstance().getClientFeatures() == null) {
                 SollavoDataStore.getInstance().getClientFeatures(true);
             }
