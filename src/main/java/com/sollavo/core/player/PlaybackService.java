@@ -470,14 +470,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
             int command = action_play;
             isFromMediaButton = false;
 
-            boolean isMadiaButtonEvent = false;
+            boolean isMediaButtonEvent = false;
 
             if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 // An unmapped key or a non-DOWN event yields an empty action, which falls into the
                 // default branch and does nothing.
                 action = parseMediaIntent(intent);
                 PlaybackServiceHelper.setLastAction(action);
-                isMadiaButtonEvent = true;
+                isMediaButtonEvent = true;
 
                 if (action.equals(ACTION_STOP)) {
                     isFromMediaButton = true;
@@ -558,7 +558,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                     shouldMonitoring = true;
                     startInternetMonitoring();
 
-                    if (isMadiaButtonEvent == true) {
+                    if (isMediaButtonEvent == true) {
 
                         ServerLogHelper.getInstance(this).setManulClick(true);
                         ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PLAY,
@@ -574,7 +574,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
                     shouldMonitoring = false;
 
-                    if (isMadiaButtonEvent == true) {
+                    if (isMediaButtonEvent == true) {
 
                         ServerLogHelper.getInstance(this).setManulClick(true);
 
@@ -598,7 +598,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                     shouldMonitoring = true;
                     startInternetMonitoring();
 
-                    if (isMadiaButtonEvent == true) {
+                    if (isMediaButtonEvent == true) {
                         ServerLogHelper.getInstance(this).setManulClick(true);
 
                         ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_RESUME,
@@ -612,7 +612,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                     Logger.logE("ERROR: Came action = ACTION_STOP");
                     stop();
 
-                    if (isMadiaButtonEvent == true) {
+                    if (isMediaButtonEvent == true) {
                         ServerLogHelper.getInstance(this).setManulClick(true);
                         ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_STOP,
                                 currentStreamUrl, "", isContinuous);
@@ -843,15 +843,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
     }
 
 
-    public void changePlayedParams(String newUlr, StreamingConsts.StreamType streamType, String newPrerollUlr, StreamingConsts.StreamType prerollStreamType, boolean newIsContinuous) {
-        if (newUlr != null && newUlr.length() > 0) {
-            contentStreamUrl = newUlr;
-            currentStreamUrl = newUlr;
+    public void changePlayedParams(String newUrl, StreamingConsts.StreamType streamType, String newPrerollUrl, StreamingConsts.StreamType prerollStreamType, boolean newIsContinuous) {
+        if (newUrl != null && newUrl.length() > 0) {
+            contentStreamUrl = newUrl;
+            currentStreamUrl = newUrl;
         }
         isContinuous = newIsContinuous;
         contentStreamType = streamType;
         currentStreamUrlType = streamType;
-        prerollUrl = newPrerollUlr;
+        prerollUrl = newPrerollUrl;
         prerollUrlType = prerollStreamType;
 
         // The wrapper is marked PREPARING before the URL change so the UI shows loading while it
@@ -861,7 +861,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
         OnPlayRequest request = new OnPlayRequest();
         request.send();
 
-        getPlayerWrapper().changePlayedUrl(newUlr);
+        getPlayerWrapper().changePlayedUrl(newUrl);
     }
 
     private void sendOnPlayRequest() {
@@ -1374,19 +1374,19 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            int currentVolme = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             // The system music volume delta is reported as an event, for example going from 5 to 7
             // sends +2, but only while a show is set. The baseline is updated either way.
-            if ((currentVolme - currentAudioStreamVolume) != 0) {
+            if ((currentVolume - currentAudioStreamVolume) != 0) {
                 if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
-                    RecordEventRequest eventRequest = RecordEventRequest.newVolumeChangedRequest(PlaybackDataStore.getInstance().getPlayedShow(), (currentVolme - currentAudioStreamVolume));
+                    RecordEventRequest eventRequest = RecordEventRequest.newVolumeChangedRequest(PlaybackDataStore.getInstance().getPlayedShow(), (currentVolume - currentAudioStreamVolume));
                     eventRequest.send();
                 }
-                currentAudioStreamVolume = currentVolme;
+                currentAudioStreamVolume = currentVolume;
             }
 
-            Logger.logI("Current volume" + currentVolme);
+            Logger.logI("Current volume" + currentVolume);
 
             // A broadcast is sent only when the player volume actually changes between one-second
             // samples.
@@ -1488,13 +1488,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
                 } else {
                     if (shouldUseExoPlayer == false) {
-                        // Despite its name, isTimerExpired is true while under the 30-tick limit.
-                        // The lost-connection toast shows once per outage, because doReconnect is
-                        // set at the same time.
-                        boolean isTimerExpired = stopReconnectTimer < MAXIMUM_RECONNECT_TIMER;
+                        // Under the 30-tick limit, the lost-connection toast shows once per outage,
+                        // because doReconnect is set at the same time.
+                        boolean isUnderReconnectLimit = stopReconnectTimer < MAXIMUM_RECONNECT_TIMER;
                         boolean shouldShowConnectionLostMessage = !doReconnect;
 
-                        if (isTimerExpired & shouldShowConnectionLostMessage) {
+                        if (isUnderReconnectLimit & shouldShowConnectionLostMessage) {
                             doReconnect = true;
                             showConnectionLostMessage(this);
                         }
@@ -1841,7 +1840,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
         PostModel currentSelectedPost = null;
         // Previous within the first 10 s moves to the prior item. After 10 s it restarts the
         // current item from 0.
-        boolean needToStartFromTheBeggining = (action.equals(ACTION_SKIP_TO_PREVIOUS) && getPosition() > 10000);
+        boolean needToStartFromTheBeginning = (action.equals(ACTION_SKIP_TO_PREVIOUS) && getPosition() > 10000);
 
         if (showsModel == null && postsModel == null) {
             //if we don't have any shows or posts in our model let's do nothing
@@ -1861,15 +1860,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
                 ShowModel currentSelectedShow = null;
 
-                if (!needToStartFromTheBeggining) {
+                if (!needToStartFromTheBeginning) {
                     int currIndex = -1;
                     for (int i = 0; i < shows.size(); i++) {
-                        ShowModel show1 = shows.get(i);
-                        if (show1 != null
+                        ShowModel listedShow = shows.get(i);
+                        if (listedShow != null
                                 && playedShow != null
-                                && show1.getStreamUrl() != null
+                                && listedShow.getStreamUrl() != null
                                 && playedShow.getStreamUrl() != null
-                                && show1.getStreamUrl().equals(playedShow.getStreamUrl())) {
+                                && listedShow.getStreamUrl().equals(playedShow.getStreamUrl())) {
                             currIndex = i;
                             break;
                         }
@@ -1900,15 +1899,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
                 ShowModel playedShow = PlaybackDataStore.getInstance().getPlayedShow();
 
-                if (!needToStartFromTheBeggining) {
+                if (!needToStartFromTheBeginning) {
                     int currIndex = -1;
                     for (int i = 0; i < postModels.size(); i++) {
-                        ShowModel show1 = postModels.get(i).getShow();
-                        if (show1 != null
+                        ShowModel listedShow = postModels.get(i).getShow();
+                        if (listedShow != null
                                 && playedShow != null
-                                && show1.getStreamUrl() != null
+                                && listedShow.getStreamUrl() != null
                                 && playedShow.getStreamUrl() != null
-                                && show1.getStreamUrl().equals(playedShow.getStreamUrl())) {
+                                && listedShow.getStreamUrl().equals(playedShow.getStreamUrl())) {
                             currIndex = i;
                             break;
                         }
@@ -1954,15 +1953,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
         return isAppForeground(this);
     }
 
-    private boolean isAppForeground(Context mContext) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService(ACTIVITY_SERVICE);
+    private boolean isAppForeground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         // Only the top running task is examined, and the app counts as foreground when it owns
         // that task.
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (tasks != null && !tasks.isEmpty()) {
             for (int i = 0; i < tasks.size(); i++) {
                 ComponentName topActivity = tasks.get(i).topActivity;
-                if (topActivity.getPackageName().equals(mContext.getPackageName())) {
+                if (topActivity.getPackageName().equals(context.getPackageName())) {
                     return true;
                 }
             }
@@ -1975,15 +1974,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
     }
 
     private boolean isOndemandOnly() {
-        boolean isOndemandOlny = false;
+        boolean isOndemandOnly = false;
 
         try {
-            isOndemandOlny = SollavoDataStore.getInstance().getClientFeatures().isOnDemandOnly();
+            isOndemandOnly = SollavoDataStore.getInstance().getClientFeatures().isOnDemandOnly();
 
         } catch (Exception e) {
         }
 
-        return isOndemandOlny;
+        return isOndemandOnly;
     }
 
     public int getStoredPosition() {
@@ -1996,12 +1995,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                 position = model.getPlayedPosition();
             }
         } else {
-            ShowModel mCurrentShow = PlaybackDataStore.getInstance().getPlayedShow();
+            ShowModel currentShow = PlaybackDataStore.getInstance().getPlayedShow();
 
-            if (mCurrentShow != null) {
-                boolean isEndless = mCurrentShow.isLive() && mCurrentShow.isEndless();
+            if (currentShow != null) {
+                boolean isEndless = currentShow.isLive() && currentShow.isEndless();
                 if (!isEndless) {
-                    position = PreferenceSettings.getInstance().getShowPosition(mCurrentShow.getStreamUrl());
+                    position = PreferenceSettings.getInstance().getShowPosition(currentShow.getStreamUrl());
                 }
             }
         }
@@ -2051,14 +2050,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
         if (model != null) {
             try {
-                PodcastOnlyModel checkIfModelExist = PreferenceSettings.getInstance().getLastPlayedShow();
+                PodcastOnlyModel storedShow = PreferenceSettings.getInstance().getLastPlayedShow();
 
                 PodcastOnlyModel podcastModel;
 
-                if (checkIfModelExist != null) {
+                if (storedShow != null) {
                     // The position carries over only when the stored show has the same stream URL.
                     // A different show starts at 0.
-                    if (checkIfModelExist.getPlayedShow().getStreamUrl().equals(model.getStreamUrl())) {
+                    if (storedShow.getPlayedShow().getStreamUrl().equals(model.getStreamUrl())) {
                         podcastModel = new PodcastOnlyModel(pos, model, timeStampMillis, isFinished);
                     } else {
                         podcastModel = new PodcastOnlyModel(0, model, timeStampMillis, isFinished);
@@ -2179,13 +2178,13 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                 resources.getResourceTypeName(resID) + '/' +
                 resources.getResourceEntryName(resID));
 
-        MediaDescriptionCompat mediaDescriptionBuilder = new MediaDescriptionCompat.Builder()
+        MediaDescriptionCompat mediaDescription = new MediaDescriptionCompat.Builder()
                 .setMediaId(id)
                 .setTitle(genre)
                 .setIconUri(defaultImageUri)
                 .build();
 
-        return new MediaBrowserCompat.MediaItem(mediaDescriptionBuilder,
+        return new MediaBrowserCompat.MediaItem(mediaDescription,
                 MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
