@@ -531,11 +531,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                     lostConnectionHasBeenShowed = false;
 
 
-                    boolean hasPreroll = false;
-
-                    if (prerollUrl != null) {
-                        hasPreroll = true;
-                    }
+                    boolean hasPreroll = prerollUrl != null;
 
                     if (hasPreroll == true) {
                         Log.d("Preroll", "Started playing preroll stream: " + prerollUrl);
@@ -780,8 +776,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
             if (playerWrapper == null) return;
 
             if (playerWrapper.getClass() == StreamerPlayerWrapper.class) {
-                StreamerPlayerWrapper streamerPlayerWrapper = (StreamerPlayerWrapper) playerWrapper;
-                streamerPlayerWrapper.setStreamType(streamType);
+                ((StreamerPlayerWrapper) playerWrapper).setStreamType(streamType);
             }
 
             // For on-demand content, or when switching away from a preroll, a paused player on the
@@ -1453,13 +1448,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
                     if ((shouldUseExoPlayer == false)
                             && (doReconnect == true)) {
-                        // The non-short-circuit & still evaluates both null checks. Neither has
-                        // side effects, so the result matches &&.
                         if (contentStreamUrl != null
-                                & contentStreamType != null) {
+                                && contentStreamType != null) {
 
                             if (playerWrapper instanceof NativePlayerWrapper) {
-                                (((NativePlayerWrapper) getPlayerWrapper())).internetGain();
+                                ((NativePlayerWrapper) getPlayerWrapper()).internetGain();
                             }
 
                             play(contentStreamUrl, contentStreamType);
@@ -1493,7 +1486,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                         boolean isUnderReconnectLimit = stopReconnectTimer < MAXIMUM_RECONNECT_TIMER;
                         boolean shouldShowConnectionLostMessage = !doReconnect;
 
-                        if (isUnderReconnectLimit & shouldShowConnectionLostMessage) {
+                        if (isUnderReconnectLimit && shouldShowConnectionLostMessage) {
                             doReconnect = true;
                             showConnectionLostMessage(this);
                         }
@@ -1504,7 +1497,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
                             pause();
 
-                            (((NativePlayerWrapper) getPlayerWrapper())).bufferingOnLooseConnection();
+                            ((NativePlayerWrapper) getPlayerWrapper()).bufferingOnLooseConnection();
                         }
                     }
 
@@ -1805,9 +1798,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
             stateChangeIntent.putExtra(PLAYBACK_STATE_EXTRA_KEY, extra);
             Logger.logE("ERROR: PlaybackService.onStateChanged() Will send broadcast with state: " + state);
 
-            boolean shouldSendPlaybackStateChangedBroadcast = shouldSendBroadcast();
-
-            if (shouldSendPlaybackStateChangedBroadcast) {
+            if (shouldSendBroadcast()) {
                 sendBroadcast(stateChangeIntent);
             }
 
@@ -1816,10 +1807,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
             // content.
             if (state == PlayerWrapper.State.PLAYBACK_COMPLETE && !isPlayingPreroll()) {
                 ShowModel lastPlayedShow = PlaybackDataStore.getInstance().getPlayedShow();
-                boolean isLive = (lastPlayedShow != null && lastPlayedShow.isEndless() && lastPlayedShow.isLive()) ? true : false;
-                boolean shouldSkipPlayedShow = !isLive;
+                boolean isLive = lastPlayedShow != null && lastPlayedShow.isEndless() && lastPlayedShow.isLive();
 
-                if (shouldSkipPlayedShow) {
+                if (!isLive) {
                     skipTo(ACTION_SKIP_TO_NEXT, state);
                 } else {
                     Log.e(TAG, "onPlayerStateChanged(). The stream is live. Do not set STATE_COMPLETE.");
@@ -1933,10 +1923,6 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
 
         if (show != null) {
 
-            // Skipped-to items are always played as non-continuous HLS.
-            boolean isContinuous = false;
-            StreamingConsts.StreamType parse = StreamingConsts.StreamType.HLS;
-
             saveLatestPlayedStation();
 
             PlaybackDataStore.getInstance().setPlayedShow(show);
@@ -1945,7 +1931,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
                 PreferenceSettings.getInstance().writePostToRecentList(currentSelectedPost);
             }
 
-            changePlayedParams(show.getStreamUrl(), parse, show.getPrerollUrl(), show.getPrerollUrlType(), isContinuous);
+            // Skipped-to items are always played as non-continuous HLS.
+            changePlayedParams(show.getStreamUrl(), StreamingConsts.StreamType.HLS, show.getPrerollUrl(), show.getPrerollUrlType(), false);
         }
     }
 
@@ -2189,9 +2176,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements AudioM
     }
 
     private List<MediaBrowserCompat.MediaItem> getPlayableMediaItemsByGenre(String parentMediaId) {
-        List<MediaBrowserCompat.MediaItem> resultItemList;
         // Child lists below the root are always empty. A null is returned only for an empty ID.
-        resultItemList = TextUtils.isEmpty(parentMediaId) ? null : new ArrayList<>();
-        return resultItemList;
+        return TextUtils.isEmpty(parentMediaId) ? null : new ArrayList<>();
     }
 }
