@@ -1,7 +1,7 @@
 package com.sollavo.core.player;
 
-import static com.sollavo.core.player.PlaybackJobsTest.key;
-import static com.sollavo.core.player.PlaybackJobsTest.loadPosts;
+import static com.sollavo.core.player.PlaybackServiceTest.key;
+import static com.sollavo.core.player.PlaybackServiceTest.loadPosts;
 import static com.sollavo.core.player.PlaybackService.PlaybackState.ERROR;
 import static com.sollavo.core.player.PlaybackService.PlaybackState.PLAYING;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +17,7 @@ import com.sollavo.v2.common.PreferenceSettings;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on. */
+/** The rules that PlaybackService's playback rests on. */
 public class PlaybackRulesTest extends ServiceTestBase {
 
     @Test

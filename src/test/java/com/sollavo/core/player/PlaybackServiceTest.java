@@ -31,8 +31,8 @@ import java.time.Duration;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-/** One test a job of PlaybackService, each started as Android starts it. */
-public class PlaybackJobsTest extends ServiceTestBase {
+/** One test for each thing that PlaybackService does, each started as Android starts it. */
+public class PlaybackServiceTest extends ServiceTestBase {
 
     static Intent key(int keyCode) {
         return new Intent(Intent.ACTION_MEDIA_BUTTON)
